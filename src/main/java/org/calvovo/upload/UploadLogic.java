@@ -154,7 +154,7 @@ public class UploadLogic extends SwingWorker<Integer, Integer>{
         String filename = f.getAbsolutePath();            
         // The absolute path may hold non-ASCII characters. It is written as UTF-8 because
         // writeBytes keeps only the low byte of each char.
-        String contentDisposition = "Content-Disposition: form-data; name=\"upload_file\"; filename=\"" + filename + "\"" + "\r\n";
+        String contentDisposition = "Content-Disposition: form-data; name=\"" + Applet.UPLOAD_CGI_SPECIFIC_PARAMETER_NAME + "\"; filename=\"" + filename + "\"" + "\r\n";
         Log.by.fine("#############(Content-Disposition)"+contentDisposition);        
         dos.write(contentDisposition.getBytes("utf-8"));
 
