@@ -10,6 +10,7 @@ import java.awt.datatransfer.Transferable;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Optional;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -70,10 +71,9 @@ public class AppletTest {
 	private static void choose(Applet applet, File file, boolean approve) throws Exception {
 		JButton button = find(applet, JButton.class).stream().filter(b -> "フォルダ参照".equals(b.getText())).findFirst().get();
 		java.awt.EventQueue.invokeLater(button::doClick);
-		await(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing() && !find(w, JFileChooser.class).isEmpty()));
+		await(() -> shownChooser().isPresent());
 		onEdt(() -> {
-			Window dialog = Arrays.stream(Window.getWindows()).filter(w -> w.isShowing() && !find(w, JFileChooser.class).isEmpty()).findFirst().get();
-			JFileChooser chooser = find(dialog, JFileChooser.class).get(0);
+			JFileChooser chooser = shownChooser().get();
 			chooser.setSelectedFile(file);
 			if (approve) {
 				chooser.approveSelection();
@@ -82,6 +82,11 @@ public class AppletTest {
 			}
 			return null;
 		});
-		await(() -> Arrays.stream(Window.getWindows()).noneMatch(w -> w.isShowing() && !find(w, JFileChooser.class).isEmpty()));
+		await(() -> !shownChooser().isPresent());
+	}
+
+	private static Optional<JFileChooser> shownChooser() {
+		return Arrays.stream(Window.getWindows()).filter(Window::isShowing)
+				.flatMap(window -> find(window, JFileChooser.class).stream()).findFirst();
 	}
 }
