@@ -96,10 +96,11 @@ public class FileboxServer {
         if (!boundary.find()) {
             return NO_FILE;
         }
-        byte[] delimiter = ("\r\n--" + boundary.group(1).trim()).getBytes(StandardCharsets.ISO_8859_1);
-        int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-        int dataEnd = lastIndexOf(body, delimiter);
-        if (headersEnd < 0 || dataEnd < headersEnd + 4) {
+        String text = new String(body, StandardCharsets.ISO_8859_1); // one char a byte: indexes are byte offsets
+        int headersEnd = text.indexOf("\r\n\r\n");
+        int dataStart = headersEnd + 4;
+        int dataEnd = text.lastIndexOf("\r\n--" + boundary.group(1).trim());
+        if (headersEnd < 0 || dataEnd < dataStart) {
             return NO_FILE;
         }
         String headers = new String(body, 0, headersEnd, StandardCharsets.UTF_8);
@@ -109,7 +110,7 @@ public class FileboxServer {
             return NO_FILE;
         }
         String lastName = Paths.get(filename.group(1).replace('\\', '/')).getFileName().toString();
-        int size = dataEnd - (headersEnd + 4);
+        int size = dataEnd - dataStart;
         int code = quota(session, size);
         if (code != OK) {
             return code;
@@ -118,7 +119,7 @@ public class FileboxServer {
         Path dir = owner == null ? folder : folder.resolve(owner);
         Files.createDirectories(dir);
         Path stored = dir.resolve(lastName);
-        Files.write(stored, Arrays.copyOfRange(body, headersEnd + 4, dataEnd));
+        Files.write(stored, Arrays.copyOfRange(body, dataStart, dataEnd));
         storedBySession.merge(session, (long) size, Long::sum);
         System.out.println("stored " + stored + " " + size + " bytes unit=" + query.get("unit"));
         return OK;
@@ -145,23 +146,5 @@ public class FileboxServer {
     static String session(String cookie) {
         Matcher matcher = Pattern.compile("PHPSESSID=([^;]*)").matcher(cookie == null ? "" : cookie);
         return matcher.find() ? matcher.group(1).trim() : "";
-    }
-
-    static int indexOf(byte[] data, byte[] pattern) {
-        for (int i = 0; i <= data.length - pattern.length; i++) {
-            if (Arrays.equals(data, i, i + pattern.length, pattern, 0, pattern.length)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    static int lastIndexOf(byte[] data, byte[] pattern) {
-        for (int i = data.length - pattern.length; i >= 0; i--) {
-            if (Arrays.equals(data, i, i + pattern.length, pattern, 0, pattern.length)) {
-                return i;
-            }
-        }
-        return -1;
     }
 }
