@@ -245,7 +245,7 @@ class ClientUI extends JPanel {
 				}
 				dropCompleteFlag = true;
 			}
-		} catch (URISyntaxException ex) {
+		} catch (URISyntaxException | IllegalArgumentException ex) {
 			Log.by.severe(ex.getMessage());
 			ex.printStackTrace();
 		} catch (UnsupportedFlavorException ex) {

@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -62,16 +63,16 @@ public class UploadLogic extends SwingWorker<Integer, Integer>{
             conn.setRequestProperty("Cookie","PHPSESSID="+sessionId);
 
             //レスポンスを検査
-            InputStream in = conn.getInputStream();
-            BufferedReader bReader = new BufferedReader(new InputStreamReader(in));
-            String responseData=null;          
-              while((responseData=bReader.readLine())!=null){
-                // Each response line is decoded into result and replaces the one before, so the
-                // last JSON line decides the returned code.
-                result=(FileboxResult) JSON.decode(responseData,FileboxResult.class);
-                Log.by.fine(responseData);
+            try (InputStream in = conn.getInputStream()) {
+                BufferedReader bReader = new BufferedReader(new InputStreamReader(in));
+                String responseData=null;          
+                while((responseData=bReader.readLine())!=null){
+                    // Each response line is decoded into result and replaces the one before, so the
+                    // last JSON line decides the returned code.
+                    result=(FileboxResult) JSON.decode(responseData,FileboxResult.class);
+                    Log.by.fine(responseData);
+                }
             }
-            in.close();
         } catch (Exception e){
             // Any failure here, including a response that is not valid JSON, is reported as a
             // connection error.
@@ -143,12 +144,6 @@ public class UploadLogic extends SwingWorker<Integer, Integer>{
         //更新があるまでキャッシュしない
         conn.setRequestProperty("Pragma", "no-cache");                        
 
-        //データの送信
-        DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
-
-        //データの整形
-        dos.writeBytes("--" + boundary + "\r\n");
-
         Log.by.fine("#############(utf-8)"+f.getAbsolutePath());
 
         String filename = f.getAbsolutePath();            
@@ -156,6 +151,17 @@ public class UploadLogic extends SwingWorker<Integer, Integer>{
         // writeBytes keeps only the low byte of each char.
         String contentDisposition = "Content-Disposition: form-data; name=\"" + Applet.UPLOAD_CGI_SPECIFIC_PARAMETER_NAME + "\"; filename=\"" + filename + "\"" + "\r\n";
         Log.by.fine("#############(Content-Disposition)"+contentDisposition);        
+
+        // 本文の長さを先に宣言し、ファイルをメモリに溜めずに書いた分だけ送る
+        ((HttpURLConnection)conn).setFixedLengthStreamingMode(("--" + boundary + "\r\n").length()
+                + contentDisposition.getBytes("utf-8").length + "Content-Type: application/octet-stream\r\n\r\n".length()
+                + f.length() + ("\r\n" + "--" + boundary + "--").length());
+
+        //データの送信
+        DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
+
+        //データの整形
+        dos.writeBytes("--" + boundary + "\r\n");
         dos.write(contentDisposition.getBytes("utf-8"));
 
         dos.writeBytes("Content-Type: application/octet-stream\r\n\r\n");
@@ -165,38 +171,44 @@ public class UploadLogic extends SwingWorker<Integer, Integer>{
         byte[] buf = new byte[8192];
         long count=0;
         int r;
-        // When kill is set, the loop stops early, but the closing boundary is still sent and the
-        // response is still read before the code becomes CANCELED.
-        while(!kill && (r = fileDataIn.read(buf, 0, 8192))!=-1){
-            dos.write(buf, 0, r);
-            count = count + r;
-            // For example, 4096 of 16384 bytes gives 25. An empty file never enters the loop, so
-            // the length is never zero here.
-            int percent = (int) (count * 100 / f.length());
-            setProgress(percent);
+        // When kill is set, the loop stops early and the connection is cut without the closing
+        // boundary, so the server keeps no part of the file; the code becomes CANCELED.
+        try (fileDataIn) { // 送信エラーでもファイルを閉じる
+            while(!kill && (r = fileDataIn.read(buf, 0, 8192))!=-1){
+                dos.write(buf, 0, r);
+                count = count + r;
+                // For example, 4096 of 16384 bytes gives 25. An empty file never enters the loop, so
+                // the length is never zero here.
+                int percent = (int) (count * 100 / f.length());
+                setProgress(percent);
+            }
         }
 
-        //データ終了を宣言
-        dos.writeBytes("\r\n");
-        // The trailing "--" marks the final boundary that ends the multipart body.
-        dos.writeBytes("--" + boundary + "--");
+        if(kill){
+            // 中止: 終端を送らずに接続を切る
+            ((HttpURLConnection)conn).disconnect();
+        } else {
+            //データ終了を宣言
+            dos.writeBytes("\r\n");
+            // The trailing "--" marks the final boundary that ends the multipart body.
+            dos.writeBytes("--" + boundary + "--");
 
-        //データの送信と閉
-        dos.flush();
-        dos.close();
-        fileDataIn.close();
+            //データの送信と閉
+            dos.flush();
+            dos.close();
 
-        //レスポンスを検査
-        InputStream in = conn.getInputStream();
-        BufferedReader bReader = new BufferedReader(new InputStreamReader(in));
-        String responseData=null;
-            while((responseData=bReader.readLine())!=null){
-                Log.by.fine(responseData);
-                if(responseData != null){
-                    result=(FileboxResult) JSON.decode(responseData,FileboxResult.class);
-                }                
+            //レスポンスを検査
+            try (InputStream in = conn.getInputStream()) {
+                BufferedReader bReader = new BufferedReader(new InputStreamReader(in));
+                String responseData=null;
+                while((responseData=bReader.readLine())!=null){
+                    Log.by.fine(responseData);
+                    if(responseData != null){
+                        result=(FileboxResult) JSON.decode(responseData,FileboxResult.class);
+                    }                
+                }
             }
-          in.close();
+        }
 
           if(!kill){
               Log.by.fine("UploadLogic# multipartFileUploadByMyself() success.");

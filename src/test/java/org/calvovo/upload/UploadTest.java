@@ -8,21 +8,26 @@ import java.awt.datatransfer.StringSelection;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
+import javax.swing.JProgressBar;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** Uploads through the applet to the stubs/ server, started here as the README starts it. */
 public class UploadTest {
@@ -126,6 +131,41 @@ public class UploadTest {
 		});
 		assertEquals("アップロードを中止しました", ended(item).getText());
 		assertEquals(ERROR_COLOR, item.getBackground());
+		assertFalse(Files.exists(storage.resolve("cancelled.bin")));
+	}
+
+	/** A server that holds a large file's body back holds the progress below 100. */
+	@Test
+	public void progressFollowsWhatTheServerReads() throws Exception {
+		CountDownLatch posted = new CountDownLatch(1), release = new CountDownLatch(1);
+		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		slow.createContext("/filebox.php", exchange -> {
+			if (exchange.getRequestURI().getQuery().startsWith("act=upload_only")) {
+				posted.countDown();
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
+			}
+			exchange.getRequestBody().readAllBytes();
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write("{\"code\":0}".getBytes("UTF-8"));
+			exchange.close();
+		});
+		slow.start();
+		try {
+			Applet applet = start("server_url", "http://127.0.0.1:" + slow.getAddress().getPort(), "session_id", "s5");
+			UploadItem item = dropFile(applet, file("large.bin", 32 << 20));
+			assertTrue(posted.await(20, TimeUnit.SECONDS));
+			Thread.sleep(1000);
+			assertTrue(onEdt(() -> find(item, JProgressBar.class).get(0).getValue()) < 100);
+			release.countDown();
+			assertEquals("アップロードしました", ended(item).getText());
+		} finally {
+			release.countDown();
+			slow.stop(0);
+		}
 	}
 
 	@Test
