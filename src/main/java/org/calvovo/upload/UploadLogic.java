@@ -57,7 +57,7 @@ public class UploadLogic extends SwingWorker<Integer, Integer>{
                               + size);    
 
             //接続
-            URLConnection conn = (URLConnection)url.openConnection();
+            URLConnection conn = url.openConnection();
             conn.setDoOutput(true);
             conn.setRequestProperty("Host", url.getHost());
             conn.setRequestProperty("Cookie","PHPSESSID="+sessionId);
@@ -69,7 +69,7 @@ public class UploadLogic extends SwingWorker<Integer, Integer>{
                 while((responseData=bReader.readLine())!=null){
                     // Each response line is decoded into result and replaces the one before, so the
                     // last JSON line decides the returned code.
-                    result=(FileboxResult) JSON.decode(responseData,FileboxResult.class);
+                    result=JSON.decode(responseData,FileboxResult.class);
                     Log.by.fine(responseData);
                 }
             }
@@ -125,7 +125,7 @@ public class UploadLogic extends SwingWorker<Integer, Integer>{
         URL url = new URL(urlString);                
         
         //接続
-        URLConnection conn = (URLConnection)url.openConnection(); //URL接続からURLConnectionを作成
+        URLConnection conn = url.openConnection(); //URL接続からURLConnectionを作成
 
         //入出力を許可して、ヘッダにパラメータを宣言
         conn.setDoOutput(true); // postデータを送信できるようにする
@@ -174,7 +174,7 @@ public class UploadLogic extends SwingWorker<Integer, Integer>{
         // When kill is set, the loop stops early and the connection is cut without the closing
         // boundary, so the server keeps no part of the file; the code becomes CANCELED.
         try (fileDataIn) { // 送信エラーでもファイルを閉じる
-            while(!kill && (r = fileDataIn.read(buf, 0, 8192))!=-1){
+            while(!kill && (r = fileDataIn.read(buf, 0, buf.length))!=-1){
                 dos.write(buf, 0, r);
                 count = count + r;
                 // For example, 4096 of 16384 bytes gives 25. An empty file never enters the loop, so
@@ -204,7 +204,7 @@ public class UploadLogic extends SwingWorker<Integer, Integer>{
                 while((responseData=bReader.readLine())!=null){
                     Log.by.fine(responseData);
                     if(responseData != null){
-                        result=(FileboxResult) JSON.decode(responseData,FileboxResult.class);
+                        result=JSON.decode(responseData,FileboxResult.class);
                     }                
                 }
             }
@@ -246,8 +246,7 @@ public class UploadLogic extends SwingWorker<Integer, Integer>{
      * The same boundary is returned for every file.
      */
     private static String getBoundary(String sendFileName) {
-    String _boundary  = "--TestBNDY";
-    return _boundary;
+    return "--TestBNDY";
     }
 
     @Override
@@ -256,10 +255,10 @@ public class UploadLogic extends SwingWorker<Integer, Integer>{
         int code = checkServerQuotaSize();
         // Any nonzero quota result skips the upload and becomes the worker's result.
         if (code != FILEBOX_OK){ // ファイル転送サーバの
-            return new Integer(code); // 空きスペース不足 ＆ ユーザ容量不足
+            return code; // 空きスペース不足 ＆ ユーザ容量不足
         }
         code = multipartFileUploadByMyself();
-        return new Integer(code);
+        return code;
     }
 
     /**
