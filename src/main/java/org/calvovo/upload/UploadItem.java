@@ -31,8 +31,8 @@ class UploadItem extends JPanel implements PropertyChangeListener {
 	 * Float RGB: (1, 0.8, 0.8) is a light red and (0.8, 1, 0.8) a light green. Alpha 0 lets the
 	 * item's background show through the cancel/clear panel.
 	 */
-	private static final Color ERROR_COLOR = new Color(1, (float) 0.8, (float) 0.8);
-	private static final Color COMPLETE_COLOR = new Color((float) 0.8, (float) 1, (float) 0.8);
+	private static final Color ERROR_COLOR = new Color(1f, 0.8f, 0.8f);
+	private static final Color COMPLETE_COLOR = new Color(0.8f, 1f, 0.8f);
 	private static final Color TRANSPARENT_COLOR = new Color(1f, 1f, 1f, 0f);
 	
 	private UploadLogic upload;
@@ -122,7 +122,6 @@ class UploadItem extends JPanel implements PropertyChangeListener {
 		if (jPanel == null) {
 			jLabel1 = new JLabel();
 			jLabel1.setText("中止");
-			final UploadItem item = this;
 			jLabel1.addMouseListener(new MouseAdapter(){
 
 				public void mouseEntered(MouseEvent e) {
@@ -141,7 +140,7 @@ class UploadItem extends JPanel implements PropertyChangeListener {
 					// is set in propertyChange.
 					if (completed) {
 						try {
-							UploadItem.this.listener.proceedEvent(new ClearItemEvent(item));
+							UploadItem.this.listener.proceedEvent(new ClearItemEvent(UploadItem.this));
 						} catch (ProceedEventException exception) {
 							exception.printStackTrace();
 						}
@@ -212,31 +211,31 @@ class UploadItem extends JPanel implements PropertyChangeListener {
 			// 0 is success and 1 is cancelled. The negative codes listed, and any other value, are
 			// errors with the error background.
 			switch (this.upload.getResult()) {
-				case 0:
+				case UploadLogic.FILEBOX_OK:
 					this.setBackground(COMPLETE_COLOR);
 					defaultMessage = "アップロードしました";
 					break;
-				case 1:
+				case UploadLogic.FILEBOX_CANCELED:
 					this.setBackground(ERROR_COLOR);
 					defaultMessage = "アップロードを中止しました";
 					break;
-				case -2:
+				case UploadLogic.FILEBOX_ERROR_NOFILE:
 					this.setBackground(ERROR_COLOR);
 					defaultMessage = "ファイルがありません";
 					break;
-				case -3:
+				case UploadLogic.FILEBOX_ERROR_TOO_LARGE_FILE:
 					this.setBackground(ERROR_COLOR);
 					defaultMessage = "ファイルサイズが大きすぎます";
 					break;
-				case -4:
+				case UploadLogic.FILEBOX_ERROR_EXCEEDS_DISK_QUOTA:
 					this.setBackground(ERROR_COLOR);
 					defaultMessage = "容量上限を越えています";
 					break;
-				case -5:
+				case UploadLogic.FILEBOX_ERROR_EXCEEDS_USER_QUOTA:
 					this.setBackground(ERROR_COLOR);
 					defaultMessage = "あなたがアップロードできる容量上限を越えています";
 					break;
-				case -6:
+				case UploadLogic.FILEBOX_ERROR_CONNECTION:
 					this.setBackground(ERROR_COLOR);
 					defaultMessage = "通信エラーです";
 					break;
