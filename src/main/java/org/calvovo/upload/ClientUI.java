@@ -35,8 +35,8 @@ class ClientUI extends JPanel {
 	private JScrollPane jScrollPane = null;
 	private JPanel jPanel = null;
 	private JButton jButton = null;
-	private JPanel jPanel3 = null;
-	private JPanel jPanel4 = null;
+	private JPanel itemListPanel = null;
+	private JPanel fillerPanel = null;
 
 	private JFileChooser chooser;
 	private JLabel jLabel = null;
@@ -66,8 +66,8 @@ class ClientUI extends JPanel {
         this.setLayout(new BorderLayout());
         this.setLayout(borderLayout);
         this.setSize(300, 200);
-        // Must run before the NORTH add: getJScrollPane -> getJPanel3 -> getJPanel4 is what
-        // creates jLabel, which would otherwise be null.
+        // Must run before the NORTH add: getJScrollPane -> getItemListPanel -> getFillerPanel is
+        // what creates jLabel, which would otherwise be null.
         this.add(getJScrollPane(), BorderLayout.CENTER);
         this.add(getJPanel(), BorderLayout.SOUTH);
         this.add(jLabel, BorderLayout.NORTH);
@@ -80,7 +80,7 @@ class ClientUI extends JPanel {
 	private JScrollPane getJScrollPane() {
 		if (jScrollPane == null) {
 			jScrollPane = new JScrollPane();
-			jScrollPane.setViewportView(getJPanel3());
+			jScrollPane.setViewportView(getItemListPanel());
 		}
 		return jScrollPane;
 	}
@@ -117,40 +117,40 @@ class ClientUI extends JPanel {
 	}
 
 	/**
-	 * This method initializes jPanel3	
+	 * This method initializes itemListPanel	
 	 * 	
 	 * @return javax.swing.JPanel	
 	 */
-	private JPanel getJPanel3() {
-		if (jPanel3 == null) {
+	private JPanel getItemListPanel() {
+		if (itemListPanel == null) {
 			GridBagConstraints panelConstraints = new GridBagConstraints();
 			panelConstraints.fill = GridBagConstraints.BOTH;
 			panelConstraints.weightx = 1;
 			panelConstraints.weighty = 1;
-			jPanel3 = new JPanel();
-			jPanel3.setLayout(new GridBagLayout());
-			// jPanel4 is the placeholder filler. With weighty 1 it takes all spare height while
+			itemListPanel = new JPanel();
+			itemListPanel.setLayout(new GridBagLayout());
+			// fillerPanel is a placeholder. With weighty 1 it takes all spare height while
 			// the list is empty.
-			jPanel3.add(getJPanel4(), panelConstraints);
+			itemListPanel.add(getFillerPanel(), panelConstraints);
 		}
-		return jPanel3;
+		return itemListPanel;
 	}
 
 	/**
-	 * This method initializes jPanel4	
+	 * This method initializes fillerPanel	
 	 * 	
 	 * @return javax.swing.JPanel	
 	 */
-	private JPanel getJPanel4() {
-		if (jPanel4 == null) {
+	private JPanel getFillerPanel() {
+		if (fillerPanel == null) {
 			jLabel = new JLabel();
 			jLabel.setFont(new java.awt.Font("SansSerif", java.awt.Font.PLAIN, 10));
 			jLabel.setText("ここにファイルをドロップしてください");
 			jLabel.setForeground(java.awt.Color.gray);
-			jPanel4 = new JPanel();
-			jPanel4.setLayout(new GridBagLayout());
+			fillerPanel = new JPanel();
+			fillerPanel.setLayout(new GridBagLayout());
 		}
-		return jPanel4;
+		return fillerPanel;
 	}
 
 	/**
@@ -261,7 +261,7 @@ class ClientUI extends JPanel {
 	void addUploadItem(UploadItem item) {
 		// Removes the filler and re-adds it last, so it always sits below the newest item and
 		// pushes items to the top.
-		this.jPanel3.remove(this.jPanel4);
+		this.itemListPanel.remove(this.fillerPanel);
 
 		GridBagConstraints itemConstraints = new GridBagConstraints();
 
@@ -270,7 +270,7 @@ class ClientUI extends JPanel {
 		itemConstraints.gridx = 0;
 		itemConstraints.weightx = 1;
 		itemConstraints.fill = GridBagConstraints.HORIZONTAL;
-		this.jPanel3.add(item, itemConstraints);
+		this.itemListPanel.add(item, itemConstraints);
 
 		// Reusing this object is fine because GridBagLayout copies constraints when a component is
 		// added.
@@ -278,14 +278,14 @@ class ClientUI extends JPanel {
 		itemConstraints.fill = GridBagConstraints.BOTH;
 		itemConstraints.weightx = 1.0;
 		itemConstraints.weighty = 1.0;
-		this.jPanel3.add(this.jPanel4, itemConstraints);
+		this.itemListPanel.add(this.fillerPanel, itemConstraints);
 		
-		this.jPanel3.updateUI();
+		this.itemListPanel.updateUI();
 	}
 
 	void clearUploadItem(UploadItem item) {
-		this.jPanel3.remove(item);
-		this.jPanel3.updateUI();
+		this.itemListPanel.remove(item);
+		this.itemListPanel.updateUI();
 	}
 
 	/**
