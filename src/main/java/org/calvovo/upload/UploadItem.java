@@ -43,13 +43,13 @@ class UploadItem extends JPanel implements PropertyChangeListener {
 
 	private JLabel jLabel = null;
 
-	private JLabel jLabel1 = null;
+	private JLabel buttonLabel = null;
 
 	private JProgressBar jProgressBar = null;
 	
 	private boolean completed;
 
-	private JLabel jLabel2 = null;
+	private JLabel statusLabel = null;
 
 	/**
 	 * アップロード項目を構成し、アップロードを開始
@@ -120,17 +120,17 @@ class UploadItem extends JPanel implements PropertyChangeListener {
 	 */
 	private JPanel getJPanel() {
 		if (jPanel == null) {
-			jLabel1 = new JLabel();
-			jLabel1.setText("中止");
-			jLabel1.addMouseListener(new MouseAdapter(){
+			buttonLabel = new JLabel();
+			buttonLabel.setText("中止");
+			buttonLabel.addMouseListener(new MouseAdapter(){
 
 				public void mouseEntered(MouseEvent e) {
-					UploadItem.this.jLabel1.setForeground(Color.BLUE);
+					UploadItem.this.buttonLabel.setForeground(Color.BLUE);
 					UploadItem.this.jPanel.updateUI();
 				}
 
 				public void mouseExited(MouseEvent e) {
-					UploadItem.this.jLabel1.setForeground(Color.GRAY);
+					UploadItem.this.buttonLabel.setForeground(Color.GRAY);
 					UploadItem.this.jPanel.updateUI();
 				}
 
@@ -154,7 +154,7 @@ class UploadItem extends JPanel implements PropertyChangeListener {
 			jPanel = new JPanel();
 			jPanel.setLayout(new FlowLayout());
 			jPanel.setBackground(TRANSPARENT_COLOR);
-			jPanel.add(jLabel1, null);
+			jPanel.add(buttonLabel, null);
 		}
 		return jPanel;
 	}
@@ -197,7 +197,7 @@ class UploadItem extends JPanel implements PropertyChangeListener {
 		this.jProgressBar.setString(this.upload.getProgress() + "%");
 		
 		// 処理状況ラベルを問い合わせ
-		this.getJLabel2();
+		this.getStatusLabel();
 		
 		// アップロード終了処理
 		if (this.upload.isDone()) {
@@ -205,8 +205,8 @@ class UploadItem extends JPanel implements PropertyChangeListener {
 			this.completed = true;
 			// The status label is added at the same row 1 the progress bar leaves free.
 			this.remove(this.jProgressBar);
-			this.jLabel1.setFont(new Font("SansSerif", Font.PLAIN, 10));
-			this.jLabel1.setText("クリア");
+			this.buttonLabel.setFont(new Font("SansSerif", Font.PLAIN, 10));
+			this.buttonLabel.setText("クリア");
 			String defaultMessage = null;
 			// 0 is success and 1 is cancelled. The negative codes listed, and any other value, are
 			// errors with the error background.
@@ -244,12 +244,12 @@ class UploadItem extends JPanel implements PropertyChangeListener {
 					defaultMessage = "エラーで終了しました";
 					break;
 			}
-			// A non-null message from the upload overrides the default text. jLabel2 already
-			// exists because getJLabel2 ran above.
+			// A non-null message from the upload overrides the default text. statusLabel already
+			// exists because getStatusLabel ran above.
 			if(this.upload.getMessage() == null) {
-				this.jLabel2.setText(defaultMessage);
+				this.statusLabel.setText(defaultMessage);
 			} else {
-				this.jLabel2.setText(this.upload.getMessage());
+				this.statusLabel.setText(this.upload.getMessage());
 			}
 
 			GridBagConstraints statusConstraints = new GridBagConstraints();
@@ -257,24 +257,24 @@ class UploadItem extends JPanel implements PropertyChangeListener {
 			statusConstraints.fill = GridBagConstraints.HORIZONTAL;
 			statusConstraints.insets = new Insets(0, 12, 0, 12);
 			statusConstraints.gridy = 1;
-			this.add(getJLabel2(), statusConstraints);
+			this.add(getStatusLabel(), statusConstraints);
 
 			this.updateUI();
 		}
 	}
 
 	/**
-	 * This method initializes jLabel2	
+	 * This method initializes statusLabel	
 	 * 	
 	 * @return javax.swing.JLabel	
 	 */
-	private JLabel getJLabel2() {
-		if (jLabel2 == null) {
-			jLabel2 = new JLabel();
-			jLabel2.setFont(new java.awt.Font("SansSerif", java.awt.Font.PLAIN, 8));
-			jLabel2.setText("JLabel");
+	private JLabel getStatusLabel() {
+		if (statusLabel == null) {
+			statusLabel = new JLabel();
+			statusLabel.setFont(new java.awt.Font("SansSerif", java.awt.Font.PLAIN, 8));
+			statusLabel.setText("JLabel");
 		}
-		return jLabel2;
+		return statusLabel;
 	}
 
 }
