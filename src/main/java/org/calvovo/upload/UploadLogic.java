@@ -157,23 +157,24 @@ public class UploadLogic extends SwingWorker<Integer, Integer>{
                 + contentDisposition.getBytes("utf-8").length + "Content-Type: application/octet-stream\r\n\r\n".length()
                 + f.length() + ("\r\n" + "--" + boundary + "--").length());
 
-        //データの送信
-        DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
-
-        //データの整形
-        dos.writeBytes("--" + boundary + "\r\n");
-        dos.write(contentDisposition.getBytes("utf-8"));
-
-        dos.writeBytes("Content-Type: application/octet-stream\r\n\r\n");
-        
-        //ファイルデータの送信
+        //ファイルデータの送信 (開けないファイルなら、ヘッダも本文も送らない)
         BufferedInputStream fileDataIn = new BufferedInputStream(new FileInputStream(f));
-        byte[] buf = new byte[8192];
-        long count=0;
-        int r;
-        // When kill is set, the loop stops early and the connection is cut without the closing
-        // boundary, so the server keeps no part of the file; the code becomes CANCELED.
+        DataOutputStream dos;
         try (fileDataIn) { // 送信エラーでもファイルを閉じる
+            //データの送信
+            dos = new DataOutputStream(conn.getOutputStream());
+
+            //データの整形
+            dos.writeBytes("--" + boundary + "\r\n");
+            dos.write(contentDisposition.getBytes("utf-8"));
+
+            dos.writeBytes("Content-Type: application/octet-stream\r\n\r\n");
+
+            byte[] buf = new byte[8192];
+            long count=0;
+            int r;
+            // When kill is set, the loop stops early and the connection is cut without the closing
+            // boundary, so the server keeps no part of the file; the code becomes CANCELED.
             while(!kill && (r = fileDataIn.read(buf, 0, buf.length))!=-1){
                 dos.write(buf, 0, r);
                 count = count + r;

@@ -104,8 +104,10 @@ public class UploadTest {
 	}
 
 	@Test
-	public void quotaRefusalUploadsNothingAndNoServerIsAConnectionError() throws Exception {
+	public void quotaRefusalUploadsNothingAndAFolderOrNoServerIsAConnectionError() throws Exception {
 		Applet applet = start("server_url", serverUrl, "session_id", "s2", "gid", "9");
+		// A folder can't be read, so no request is left open and the server answers the next file.
+		assertEquals("通信エラーです", ended(dropFile(applet, Files.createTempDirectory("folder").toFile())).getText());
 		UploadItem item = dropFile(applet, file("large.bin", 100001));
 		assertEquals("ファイルサイズが大きすぎます", ended(item).getText());
 		assertEquals(ERROR_COLOR, item.getBackground());
